@@ -294,8 +294,6 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
             letter_size = bounds.width() / 2;
         }
         model.setBallRadius(letter_size);
-        gameLoop = new GameLoop();
-        gameLoop.start();
     }
     
     private void doDraw(Canvas canvas) {
