@@ -283,6 +283,7 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
         }
         int colour_index = (int)(Math.random() * COLOURS.length);
         colour = COLOURS[colour_index];
+        mPaint.setColor(colour);
         Rect bounds = new Rect();
         mPaint.getTextBounds(letter, 0, letter.length(), bounds);
         // The radius is half the larger side of the text bounds, so a 70 by 94 pixel glyph gives a
