@@ -266,13 +266,13 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
     
     private void updateLetter() {
         if (numbers == 10) {
-            // Picks a value from 0 to 8.
-            int index = (int)(Math.random() * (9));
+            // Picks a value from 0 to 9.
+            int index = (int)(Math.random() * (10));
             letter = new Integer(index).toString();
         }
         else if (numbers == 100) {
-            // Picks a value from 10 to 98.
-            int index = (int)(Math.random() * (89)) + 10;
+            // Picks a value from 10 to 99.
+            int index = (int)(Math.random() * (90)) + 10;
             letter = new Integer(index).toString();
         }
         else {
