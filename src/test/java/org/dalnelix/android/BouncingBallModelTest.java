@@ -1,12 +1,12 @@
 package org.dalnelix.android;
 
+import static org.dalnelix.android.AlphanumeracyActivityTest.field;
+import static org.dalnelix.android.AlphanumeracyActivityTest.setField;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Vibrator;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +29,13 @@ public class BouncingBallModelTest {
         for (float[] edge : edges) {
             ShadowVibrator.reset();
             model.moveBall((int) edge[0], (int) edge[1]);
-            set("velocityX", edge[2]);
-            set("velocityY", edge[3]);
+            setField(model, "velocityX", edge[2]);
+            setField(model, "velocityY", edge[3]);
             step();
             assertEquals(edge[0], model.ballPixelX, 0);
             assertEquals(edge[1], model.ballPixelY, 0);
-            assertEquals(-0.8f * edge[2], (float) get("velocityX"), 0.001f);
-            assertEquals(-0.8f * edge[3], (float) get("velocityY"), 0.001f);
+            assertEquals(-0.8f * edge[2], (float) field(model, "velocityX"), 0.001f);
+            assertEquals(-0.8f * edge[3], (float) field(model, "velocityY"), 0.001f);
             assertEquals(20, shadowOf(vibrator).getMilliseconds());
         }
     }
@@ -44,10 +44,10 @@ public class BouncingBallModelTest {
     public void aSlowReboundStopsWithoutABuzz() throws Exception {
         model.setVibrator(vibrator);
         model.moveBall(90, 50);
-        set("velocityX", 2f);
+        setField(model, "velocityX", 2f);
         step();
         assertEquals(90, model.ballPixelX, 0);
-        assertEquals(0f, (float) get("velocityX"), 0);
+        assertEquals(0f, (float) field(model, "velocityX"), 0);
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
     }
 
@@ -66,21 +66,9 @@ public class BouncingBallModelTest {
     /** Two steps of a 100 by 100 surface, as the game loop makes them: the first only records the time. */
     private void step() throws Exception {
         model.setSize(100, 100);
-        set("lastTimeMs", -1L);
+        setField(model, "lastTimeMs", -1L);
         model.updatePhysics();
         Thread.sleep(20);
         model.updatePhysics();
-    }
-
-    private Object get(String name) throws Exception {
-        Field field = BouncingBallModel.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(model);
-    }
-
-    private void set(String name, Object value) throws Exception {
-        Field field = BouncingBallModel.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(model, value);
     }
 }
