@@ -67,7 +67,7 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
     private int colour = Color.RED;
     /**
      * 0 means draw from letters; 10 and 100 switch to random numbers and ignore letters until a
-     * letter menu item sets this back to 0.
+     * letter menu item or the custom letters dialog's OK sets this back to 0.
      */
     private int numbers = 0;
 
@@ -175,6 +175,7 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
                         public void onClick(DialogInterface dialog, int whichButton) {
                             /* User clicked OK so use and save the entered letters */
                             letters = input.getText().toString();
+                            numbers = 0;
                             SharedPreferences.Editor editor = getPreferences(0).edit();
                             // The key "text" must match the one onResume reads back into
                             // custom_letters.

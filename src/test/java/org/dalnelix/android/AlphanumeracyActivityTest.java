@@ -174,19 +174,15 @@ public class AlphanumeracyActivityTest {
 
     @Test
     public void customLettersAreUsedSavedAndRestored() throws Exception {
+        picks(shadowOf(activity).getOptionsMenu(), 3, 1); // OK leaves the numbers mode too
         AlertDialog dialog = openCustomDialog(activity);
         assertEquals("Choose custom letters", shadowOf(dialog).getTitle().toString());
         assertEquals(R.drawable.alert_dialog_icon, ((ShadowAlertDialog) shadowOf(dialog)).getIconId());
-        ((EditText) dialog.findViewById(R.id.custom_letters_edit)).setText("xyz");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(dialog, "xyz", AlertDialog.BUTTON_POSITIVE);
         assertEquals("xyz", activity.getPreferences(0).getString("text", null));
         assertEquals(new HashSet<>(Arrays.asList("x", "y", "z")), touches(300));
 
-        dialog = openCustomDialog(activity);
-        ((EditText) dialog.findViewById(R.id.custom_letters_edit)).setText("q");
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(openCustomDialog(activity), "q", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("xyz", activity.getPreferences(0).getString("text", null));
         assertEquals(new HashSet<>(Arrays.asList("x", "y", "z")), touches(300));
 
@@ -202,6 +198,12 @@ public class AlphanumeracyActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    private static void answer(AlertDialog dialog, String text, int button) {
+        ((EditText) dialog.findViewById(R.id.custom_letters_edit)).setText(text);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Set<String> picks(Menu menu, int item, int touches) throws Exception {
