@@ -173,7 +173,11 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
                     .setView(textEntryView)
                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            /* User clicked OK so use and save the entered letters */
+                            /* User clicked OK so use and save the entered letters; an empty entry
+                               changes nothing, as updateLetter needs at least one letter */
+                            if (input.length() == 0) {
+                                return;
+                            }
                             letters = input.getText().toString();
                             numbers = 0;
                             SharedPreferences.Editor editor = getPreferences(0).edit();

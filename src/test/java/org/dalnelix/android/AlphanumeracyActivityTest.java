@@ -183,6 +183,7 @@ public class AlphanumeracyActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("x", "y", "z")), touches(300));
 
         answer(openCustomDialog(activity), "q", AlertDialog.BUTTON_NEGATIVE);
+        answer(openCustomDialog(activity), "", AlertDialog.BUTTON_POSITIVE); // an empty OK changes nothing
         assertEquals("xyz", activity.getPreferences(0).getString("text", null));
         assertEquals(new HashSet<>(Arrays.asList("x", "y", "z")), touches(300));
 
