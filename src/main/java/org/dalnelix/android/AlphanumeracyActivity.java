@@ -180,7 +180,7 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
                             }
                             letters = input.getText().toString();
                             numbers = 0;
-                            SharedPreferences.Editor editor = getPreferences(0).edit();
+                            SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
                             // The key "text" must match the one onResume reads back into
                             // custom_letters.
                             editor.putString("text", letters);
@@ -228,7 +228,7 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
         
         Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         model.setVibrator(vibrator);
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         String restoredText = prefs.getString("text", null);
         if (restoredText != null) {
             custom_letters = restoredText;
