@@ -74,7 +74,7 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bouncing_ball);
-        surface = (SurfaceView)findViewById(R.id.bouncing_ball_surface);
+        surface = findViewById(R.id.bouncing_ball_surface);
         holder = surface.getHolder();
         surface.getHolder().addCallback(this);
         backgroundPaint = new Paint();
@@ -165,7 +165,7 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
             case DIALOG_CUSTOM:
                 factory = LayoutInflater.from(this);
                 textEntryView = factory.inflate(R.layout.choose_custom_letters, null);
-                final EditText input = (EditText) textEntryView.findViewById(R.id.custom_letters_edit);
+                final EditText input = textEntryView.findViewById(R.id.custom_letters_edit);
                 input.setText(custom_letters);
                 dialog = new AlertDialog.Builder(AlphanumeracyActivity.this)
                     .setIcon(R.drawable.alert_dialog_icon)
