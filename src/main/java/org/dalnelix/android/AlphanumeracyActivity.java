@@ -272,18 +272,18 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
     private void updateLetter() {
         if (numbers == 10) {
             // Picks a value from 0 to 9.
-            int index = (int)(Math.random() * (10));
+            int index = (int)(Math.random() * 10);
             letter = new Integer(index).toString();
         }
         else if (numbers == 100) {
             // Picks a value from 10 to 99.
-            int index = (int)(Math.random() * (90)) + 10;
+            int index = (int)(Math.random() * 90) + 10;
             letter = new Integer(index).toString();
         }
         else {
             // letters must not be empty; index runs from 0 to length minus 1, so substring yields
             // exactly one character.
-            int index = (int)(Math.random() * (letters.length()));
+            int index = (int)(Math.random() * letters.length());
             letter = letters.substring(index, index + 1);
         }
         int colour_index = (int)(Math.random() * COLOURS.length);
