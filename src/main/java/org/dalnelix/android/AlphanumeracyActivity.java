@@ -272,13 +272,13 @@ public class AlphanumeracyActivity extends Activity implements SurfaceHolder.Cal
     private void updateLetter() {
         if (numbers == 10) {
             // Picks a value from 0 to 9.
-            int index = (int)(Math.random() * 10);
-            letter = new Integer(index).toString();
+            int value = (int)(Math.random() * 10);
+            letter = new Integer(value).toString();
         }
         else if (numbers == 100) {
             // Picks a value from 10 to 99.
-            int index = (int)(Math.random() * 90) + 10;
-            letter = new Integer(index).toString();
+            int value = (int)(Math.random() * 90) + 10;
+            letter = new Integer(value).toString();
         }
         else {
             // letters must not be empty; index runs from 0 to length minus 1, so substring yields
