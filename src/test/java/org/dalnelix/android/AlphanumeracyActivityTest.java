@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Drives AlphanumeracyActivity as Android does, one test a job of ../shared/jobs.md. */
+/** Drives AlphanumeracyActivity as Android does, one test for each thing the player does with it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlphanumeracyActivityTest {
