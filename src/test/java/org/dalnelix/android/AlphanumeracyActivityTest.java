@@ -179,12 +179,12 @@ public class AlphanumeracyActivityTest {
         assertEquals("Choose custom letters", shadowOf(dialog).getTitle().toString());
         assertEquals(R.drawable.alert_dialog_icon, ((ShadowAlertDialog) shadowOf(dialog)).getIconId());
         answer(dialog, "xyz", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("xyz", activity.getPreferences(0).getString("text", null));
+        assertEquals("xyz", activity.getPreferences(Context.MODE_PRIVATE).getString("text", null));
         assertEquals(new HashSet<>(Arrays.asList("x", "y", "z")), touches(300));
 
         answer(openCustomDialog(activity), "q", AlertDialog.BUTTON_NEGATIVE);
         answer(openCustomDialog(activity), "", AlertDialog.BUTTON_POSITIVE); // an empty OK changes nothing
-        assertEquals("xyz", activity.getPreferences(0).getString("text", null));
+        assertEquals("xyz", activity.getPreferences(Context.MODE_PRIVATE).getString("text", null));
         assertEquals(new HashSet<>(Arrays.asList("x", "y", "z")), touches(300));
 
         controller.pause().stop().destroy();
